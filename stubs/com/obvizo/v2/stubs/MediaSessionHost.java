@@ -64,18 +64,13 @@ public class MediaSessionHost {
         }
 
         private void toControllers(Consumer<MediaController.Callback> call) {
-            for (Map.Entry<MediaController.Callback, Handler> entry
-                    : new LinkedHashMap<>(mControllerCallbacks).entrySet()) {
-                entry.getValue().post(() -> call.accept(entry.getKey()));
-            }
+            mControllerCallbacks.forEach((callback, handler) -> handler.post(() -> {
+                if (mControllerCallbacks.containsKey(callback)) {
+                    call.accept(callback);
+                }
+            }));
         }
 
-        private void toSession(Consumer<MediaSession.Callback> call) {
-            if (mCallback != null) {
-                MediaSession.Callback callback = mCallback;
-                mHandler.post(() -> call.accept(callback));
-            }
-        }
     }
 
     @Implements(MediaController.class)
@@ -120,8 +115,9 @@ public class MediaSessionHost {
 
     private static void toSession(MediaController controller, Consumer<MediaSession.Callback> call) {
         ShadowSession session = sessionOf(controller);
-        if (session != null) {
-            session.toSession(call);
+        if (session != null && session.mCallback != null) {
+            MediaSession.Callback callback = session.mCallback;
+            session.mHandler.post(() -> call.accept(callback));
         }
     }
 

@@ -71,11 +71,9 @@ public class MusicService extends MediaBrowserServiceCompat {
     @Override
     public void onLoadChildren(String parentId, Result<List<MediaBrowserCompat.MediaItem>> result) {
         List<MediaBrowserCompat.MediaItem> items = new ArrayList<>();
-        if (MEDIA_ROOT_ID.equals(parentId)) {
-            for (MediaSessionCompat.QueueItem item : mQueue) {
-                items.add(new MediaBrowserCompat.MediaItem(item.getDescription(),
-                        MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
-            }
+        for (MediaSessionCompat.QueueItem item : mQueue) {
+            items.add(new MediaBrowserCompat.MediaItem(item.getDescription(),
+                    MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
         }
         result.sendResult(items);
     }
@@ -128,10 +126,9 @@ public class MusicService extends MediaBrowserServiceCompat {
         MediaDescriptionCompat description = mQueue.get(mCurrentIndex).getDescription();
         MediaMetadataCompat.Builder metadata = new MediaMetadataCompat.Builder()
                 .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, description.getMediaId())
-                .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE,
-                        String.valueOf(description.getTitle()))
-                .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE,
-                        String.valueOf(description.getSubtitle()));
+                .putText(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, description.getTitle())
+                .putText(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE,
+                        description.getSubtitle());
         Bundle extras = description.getExtras();
         for (String key : METADATA_KEYS) {
             metadata.putString(key, extras == null ? null : extras.getString(key));
@@ -154,7 +151,6 @@ public class MusicService extends MediaBrowserServiceCompat {
         @Override
         public void onAddQueueItem(MediaDescriptionCompat description) {
             mQueue.add(new MediaSessionCompat.QueueItem(description, mQueue.size()));
-            mSession.setQueue(mQueue);
         }
 
         @Override

@@ -7,8 +7,6 @@ import android.util.LruCache;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -27,7 +25,6 @@ public class AlbumArtCache {
             return value.getByteCount();
         }
     };
-    private final Set<String> mLoading = new HashSet<>();
     private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
 
     public static AlbumArtCache getInstance() {
@@ -37,11 +34,7 @@ public class AlbumArtCache {
     public Bitmap getBigImage(String url) {
         Bitmap bitmap = mCache.get(url);
         if (bitmap == null) {
-            synchronized (mLoading) {
-                if (mLoading.add(url)) {
-                    mExecutor.execute(() -> load(url));
-                }
-            }
+            mExecutor.execute(() -> load(url));
         }
         return bitmap;
     }
@@ -54,10 +47,6 @@ public class AlbumArtCache {
             }
         } catch (IOException e) {
             // The notification keeps its placeholder.
-        } finally {
-            synchronized (mLoading) {
-                mLoading.remove(url);
-            }
         }
     }
 }
