@@ -172,10 +172,6 @@ public class MusicNotificationManagerTest {
         notification.actions[2].actionIntent.send();
         idle();
         assertEquals(PlaybackStateCompat.STATE_STOPPED, state());
-    }
-
-    @Test
-    public void stopAfterSetStartedAloneDoesNotThrow() {
         manager().setStarted(true);
         manager().stopNotification();
     }
