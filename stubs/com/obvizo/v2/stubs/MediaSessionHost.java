@@ -131,11 +131,6 @@ public class MediaSessionHost {
         }
 
         @Implementation
-        protected void play() {
-            toSession(MediaSession.Callback::onPlay);
-        }
-
-        @Implementation
         protected void pause() {
             toSession(MediaSession.Callback::onPause);
         }

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.RemoteException;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
@@ -161,9 +162,17 @@ public class MusicNotificationManager extends BroadcastReceiver {
         // createNotification has just refreshed mPlaylistId and mIsLiveStream from the current
         // metadata, so the filter below registers the same stop-or-pause action the notification
         // offers. The receiver and callback are registered only on the first start or when the
-        // playlist id differs.
+        // playlist id differs, after the earlier ones are unregistered.
         if (!mNotificationDisplayed || !playlistId.equals(mPlaylistId)) { // force to recreate the notification
             if (null != notification) {
+                if (mNotificationDisplayed) {
+                    mController.unregisterCallback(mCb);
+                    try {
+                        mMusicService.unregisterReceiver(this);
+                    } catch (IllegalArgumentException ex) {
+                        // ignore if the receiver is not registered.
+                    }
+                }
                 mController.registerCallback(mCb);
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(ACTION_NEXT);
@@ -188,7 +197,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
     private String createNotificationChannel(String id, String name) {
         String NOTIFICATION_CHANNEL = id;
         NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL,
-                name, NotificationManager.IMPORTANCE_NONE);
+                name, NotificationManager.IMPORTANCE_LOW);
         // The channel keeps lockscreen content private, while the builder requests public
         // visibility.
         notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
@@ -318,7 +327,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
         // String.valueOf turns a missing section id into the text "null" rather than passing null.
         type = Settings.getGbsettingsSectionsType(String.valueOf(mSectionId));
         mIsLiveStream = (type == SettingsConstants.ModuleType.LIVE);
-        String channelId = Utils.hasPie_API28() ? createNotificationChannel("media_channel", "gb_media_channel") : "media_channel";
+        String channelId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? createNotificationChannel("media_channel", "gb_media_channel") : "media_channel";
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(mMusicService, channelId);
         // This is the index of play/pause in the compact view: 0 without a previous button, 1 with
@@ -389,9 +398,8 @@ public class MusicNotificationManager extends BroadcastReceiver {
     private PendingIntent createActionIntent() {
         Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         intent.setPackage(mMusicService.getPackageName());
-        // The cancel button broadcasts a media-button key-down event with key code 0 to this
-        // package.
-        intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, 0));
+        // The cancel button broadcasts a media stop key-down event to this package.
+        intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP));
         return PendingIntent.getBroadcast(mMusicService, 0, intent, IntentUtils.getPendingIntentFlags(0));
     }
 
@@ -414,9 +422,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
     }
 
     private void setNotificationPlaybackState(NotificationCompat.Builder builder) {
-        // On the first call from startNotification the flag is still false, so this branch runs,
-        // and the notification keeps the builder's default when, chronometer and ongoing values.
-        if (mPlaybackState == null || !mNotificationDisplayed) {
+        if (mPlaybackState == null) {
             mMusicService.stopForegroundForMusicService(false);
             return;
         }

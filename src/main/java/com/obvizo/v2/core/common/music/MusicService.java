@@ -164,16 +164,6 @@ public class MusicService extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public void onPlay() {
-            if (mState == PlaybackStateCompat.STATE_PAUSED && mPlayer != null) {
-                mPlayer.start();
-                updateSession(PlaybackStateCompat.STATE_PLAYING);
-            } else {
-                play(Math.max(mCurrentIndex, 0));
-            }
-        }
-
-        @Override
         public void onPause() {
             if (mPlayer != null && mState == PlaybackStateCompat.STATE_PLAYING) {
                 mPlayer.pause();

@@ -85,6 +85,8 @@ public class MusicNotificationManagerTest {
         assertEquals(3, notification.actions.length);
         assertEquals("Pause", notification.actions[1].title.toString());
         assertEquals(103, shadowOf(mService).getLastForegroundNotificationId());
+        assertEquals(NotificationManager.IMPORTANCE_LOW,
+                mNotifications.getNotificationChannel("media_channel").getImportance());
     }
 
     protected Notification current() {
@@ -131,7 +133,9 @@ public class MusicNotificationManagerTest {
     public void buttonsReachSession() throws Exception {
         queue("a", "music", "u1", null);
         queue("b", "music", "u2", null);
+        queue("c", "music", "u3", null);
         play("a");
+        manager().startNotification("music", "x");
         assertEquals("Play", press(1).actions[1].title.toString());
         assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
         press(1);
