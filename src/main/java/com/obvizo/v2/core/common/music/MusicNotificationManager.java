@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Build;
 import android.os.RemoteException;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
@@ -327,7 +326,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
         // String.valueOf turns a missing section id into the text "null" rather than passing null.
         type = Settings.getGbsettingsSectionsType(String.valueOf(mSectionId));
         mIsLiveStream = (type == SettingsConstants.ModuleType.LIVE);
-        String channelId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? createNotificationChannel("media_channel", "gb_media_channel") : "media_channel";
+        String channelId = Utils.hasOreo_API26() ? createNotificationChannel("media_channel", "gb_media_channel") : "media_channel";
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(mMusicService, channelId);
         // This is the index of play/pause in the compact view: 0 without a previous button, 1 with
