@@ -77,10 +77,10 @@ public class MusicNotificationManager extends BroadcastReceiver {
 
     private final MediaControllerCompat.Callback mCb = new MediaControllerCompat.Callback() {
         @Override
-        public void onPlaybackStateChanged(PlaybackStateCompat intent) {
-            mPlaybackState = intent;
-            if (intent.getState() == PlaybackStateCompat.STATE_NONE ||
-                    intent.getState() == PlaybackStateCompat.STATE_STOPPED) {
+        public void onPlaybackStateChanged(PlaybackStateCompat state) {
+            mPlaybackState = state;
+            if (state.getState() == PlaybackStateCompat.STATE_NONE ||
+                    state.getState() == PlaybackStateCompat.STATE_STOPPED) {
                 // The service leaves the foreground with false here, while stopNotification passes
                 // true.
                 mMusicService.stopForegroundForMusicService(false);
@@ -357,9 +357,9 @@ public class MusicNotificationManager extends BroadcastReceiver {
         Bitmap art = null;
         // If a URL is given but the cache returns null, the audiotrack icon is used. With no URL,
         // the app icon is used.
-        String thumnailUrl = mMetadata.getString("__LARGE_THUMBNAIL__");
-        if (null != thumnailUrl && !thumnailUrl.isEmpty()) {
-            art = AlbumArtCache.getInstance().getBigImage(thumnailUrl);
+        String thumbnailUrl = mMetadata.getString("__LARGE_THUMBNAIL__");
+        if (null != thumbnailUrl && !thumbnailUrl.isEmpty()) {
+            art = AlbumArtCache.getInstance().getBigImage(thumbnailUrl);
             if (null == art) {
                 art = BitmapFactory.decodeResource(mMusicService.getResources(),
                         R.drawable.ic_audiotrack_white_24dp);
