@@ -194,8 +194,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
     }
 
     private String createNotificationChannel(String id, String name) {
-        String NOTIFICATION_CHANNEL = id;
-        NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL,
+        NotificationChannel notificationChannel = new NotificationChannel(id,
                 name, NotificationManager.IMPORTANCE_LOW);
         // The channel keeps lockscreen content private, while the builder requests public
         // visibility.
@@ -205,7 +204,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
                 GBApplication.getAppContext()
                         .getSystemService(Context.NOTIFICATION_SERVICE);
         manager.createNotificationChannel(notificationChannel);
-        return NOTIFICATION_CHANNEL;
+        return id;
     }
 
     /**
@@ -408,10 +407,8 @@ public class MusicNotificationManager extends BroadcastReceiver {
         PendingIntent intent;
         if (mPlaybackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
             label = mMusicService.getString(R.string.label_pause);
-            int iconRes = mIsLiveStream ? R.drawable.ic_stop_white_24dp : R.drawable.ic_pause_white_24dp;
-            icon = iconRes;
-            PendingIntent action = mIsLiveStream ? mStopIntent : mPauseIntent;
-            intent = action;
+            icon = mIsLiveStream ? R.drawable.ic_stop_white_24dp : R.drawable.ic_pause_white_24dp;
+            intent = mIsLiveStream ? mStopIntent : mPauseIntent;
         } else {
             label = mMusicService.getString(R.string.label_play);
             icon = R.drawable.ic_play_arrow_white_24dp;
